@@ -98,15 +98,15 @@ class CrateManager {
     private fun createSampleCrate() {
         val sampleCrate = CrateConfig(
             crateID = "sample",
-            alias = "&6&lSample Crate",
-            hologramText = "&6&lSample Crate",
+            crateName = "&6&lSample Crate",
+            screenName = "&6&lSample Crate",
             prizes = listOf(
                 Prize(
                     weight = 50.0,
                     command = "give %player% minecraft:diamond 1",
                     displayItem = DisplayItem(
                         material = "minecraft:diamond",
-                        name = "&bDiamond",
+                        displayname = "&bDiamond",
                         lore = listOf("&7A shiny diamond!")
                     ),
                     broadcastPlayer = "&aYou won a Diamond!"
@@ -116,7 +116,7 @@ class CrateManager {
                     command = "give %player% minecraft:emerald 3",
                     displayItem = DisplayItem(
                         material = "minecraft:emerald",
-                        name = "&aEmeralds x3",
+                        displayname = "&aEmeralds x3",
                         lore = listOf("&7Three emeralds!")
                     ),
                     broadcastPlayer = "&aYou won 3 Emeralds!"
@@ -126,7 +126,7 @@ class CrateManager {
                     command = "give %player% minecraft:netherite_ingot 1",
                     displayItem = DisplayItem(
                         material = "minecraft:netherite_ingot",
-                        name = "&8Netherite Ingot",
+                        displayname = "&8Netherite Ingot",
                         lore = listOf("&7Rare netherite!")
                     ),
                     messageGlobal = true,

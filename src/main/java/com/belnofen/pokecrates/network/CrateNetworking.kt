@@ -197,7 +197,7 @@ object CrateNetworking {
                         try {
                             // Floors every gap at 50 ms, even if animationInterval is 0 or
                             // negative.
-                            Thread.sleep(delayMs.coerceAtLeast(50))
+                            Thread.sleep(delayMs.coerceAtLeast(50).toLong())
                             player.field_13995.execute { sendFrame() }
                         } catch (_: Exception) {}
                     }.start()
