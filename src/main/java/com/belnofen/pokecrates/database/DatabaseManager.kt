@@ -11,6 +11,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * HikariCP connection-pooled data layer.
@@ -535,10 +536,13 @@ class DatabaseManager(
 
     fun close() {
         try {
-            // Flushes synchronously while the pool is still open. An exception here skips the
-            // remaining shutdown steps and goes to the error log.
-            saveAllCaches()
+            // Queued async writes finish first (a player who left just before the stop still has
+            // a flush queued), then the cache is flushed synchronously while the pool is still
+            // open, so the newest counts are written last. An exception here skips the remaining
+            // shutdown steps and goes to the error log.
             executor.shutdown()
+            executor.awaitTermination(10, TimeUnit.SECONDS)
+            saveAllCaches()
             dataSource.close()
             PokeCrates.LOGGER.info("Closed PokéCrates database pool")
         } catch (e: Exception) {
