@@ -46,8 +46,13 @@ class ScreenTest {
             "pages" to crate("pages", pagePrizes),
             "pity" to crate("pity", listOf(prize("minecraft:dirt", 1e9), prize("minecraft:nether_star", 1e-9, pity = true)),
                 """"animationInterval": 1, "pityThreshold": 2,"""),
+            "mons" to crate("mons", listOf(
+                """cobblemon:pokemon_model[species:\"cobblemon:pikachu\",aspects:[\"shiny\"]]""",
+                """cobblemon:pokemon_model[species:\"cobblemon:bulbasaur\"]""",
+                """cobblemon:pokemon_model[species:\"cobblemon:notamon\"]""",
+            ).map { prize("cobblemon:poke_ball", material = it) }),
         ))
-        listOf("reel", "pages", "pity").forEachIndexed { x, id -> host.command("/pokecrates set $id $x 64 0") }
+        listOf("reel", "pages", "pity", "mons").forEachIndexed { x, id -> host.command("/pokecrates set $id $x 64 0") }
     }
 
     @AfterEach
@@ -180,5 +185,14 @@ class ScreenTest {
         assertTrue(host.player.chat.last().endsWith("Animation cancelled - prize awarded!"))
         Thread.sleep(3000)
         assertEquals(1, commandsRun.size)
+    }
+
+    @Test
+    fun `a Pokemon model shows the Pokemon item, shiny when asked, and an unknown species the fallback`() {
+        host.use(3, 64, 0)
+        press("preview-btn")
+        val items = ui { root -> drawn(root).filter { it.startsWith("item") } }
+        assertEquals(listOf("item cobblemon:pokemon_model{pikachu, shiny} x1", "item cobblemon:pokemon_model{bulbasaur} x1",
+            "item minecraft:player_head x1"), items)
     }
 }
