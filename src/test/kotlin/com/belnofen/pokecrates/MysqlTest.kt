@@ -16,7 +16,8 @@ class MysqlTest {
     private val config = """{"database": {"type": "mysql", "host": "127.0.0.1", "port": 3306,
         "database": "pokecrates_test", "username": "pokecrates", "password": "pokecrates"}}"""
 
-    private fun query(statement: String) = sql("jdbc:mysql://127.0.0.1:3306/pokecrates_test", statement, "pokecrates", "pokecrates")
+    private fun query(statement: String, vararg values: Any) =
+        sql("jdbc:mysql://127.0.0.1:3306/pokecrates_test", "pokecrates", "pokecrates", statement, *values)
 
     @Test
     fun `keys, pity counts and crate links are stored in MariaDB`() {
@@ -31,7 +32,7 @@ class MysqlTest {
         host.command("/pokecrates set sample 5 70 5")
         host.command("/pokecrates set sample 6 70 6")
         host.leave("Steve")
-        eventually { query("SELECT amount FROM virtual_keys WHERE crate_id = 'sample'") == 2 }
+        eventually { query("SELECT amount FROM virtual_keys WHERE uuid = ?", steve.toString()) == 2 }
         host.stop()
 
         host = startGame(dir, config = config)

@@ -102,19 +102,20 @@ class StartTest {
     @Test
     fun `keys are cached on join and written back on leave and on server stop`() {
         host = startGame(dir)
-        val database = "jdbc:sqlite:" + dir.resolve("config/pokecrates/pokecrates.db")
+        fun query(statement: String, vararg values: Any) =
+            sql("jdbc:sqlite:" + dir.resolve("config/pokecrates/pokecrates.db"), null, null, statement, *values)
         val alex = host.join("Alex").method_5667()
         Thread.sleep(300) // Alex's keys load on a database thread, as in startGame
         host.command("/pokecrates give Alex sample 4")
         host.command("/pokecrates give Steve sample 1")
-        eventually { sql(database, "SELECT SUM(amount) FROM virtual_keys") == 5 }
+        eventually { query("SELECT SUM(amount) FROM virtual_keys") == 5 }
         // Changed behind the mod's back: the online players' counts still come from their cache.
-        sql(database, "UPDATE virtual_keys SET amount = 9")
+        query("UPDATE virtual_keys SET amount = ?", 9)
         assertEquals(4, db.getKeys(alex, "sample"))
         host.leave("Alex")
-        eventually { sql(database, "SELECT amount FROM virtual_keys WHERE uuid = '$alex'") == 4 }
+        eventually { query("SELECT amount FROM virtual_keys WHERE uuid = ?", alex.toString()) == 4 }
         host.stop()
-        assertEquals(1, sql(database, "SELECT amount FROM virtual_keys WHERE uuid = '$steve'"))
+        assertEquals(1, query("SELECT amount FROM virtual_keys WHERE uuid = ?", steve.toString()))
         host = startGame(dir)
         assertEquals(1, db.getKeys(steve, "sample"))
     }

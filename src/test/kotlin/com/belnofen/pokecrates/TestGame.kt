@@ -36,7 +36,10 @@ fun eventually(seconds: Int = 15, condition: () -> Boolean) {
 }
 
 /** Runs SQL on its own connection, past the mod's pool, and gives the first column of a result. */
-fun sql(url: String, statement: String, user: String? = null, password: String? = null): Int =
+fun sql(url: String, user: String?, password: String?, statement: String, vararg values: Any): Int =
     DriverManager.getConnection(url, user, password).use { conn ->
-        conn.createStatement().use { it.execute(statement); it.resultSet?.takeIf { rs -> rs.next() }?.getInt(1) ?: 0 }
+        conn.prepareStatement(statement).use { stmt ->
+            values.forEachIndexed { i, value -> stmt.setObject(i + 1, value) }
+            if (stmt.execute()) stmt.resultSet.use { if (it.next()) it.getInt(1) else 0 } else 0
+        }
     }
