@@ -43,10 +43,9 @@ object PokeCrates : ModInitializer {
         }
 
         UseBlockCallback.EVENT.register { player, world, _, hit ->
-            // The callback fires on the client too; only the server knows the links. A world is
-            // named by its id, e.g. "minecraft:overworld", as /pokecrates set stores it.
+            // The callback fires on the client too; only the server knows the links.
             if (player !is class_3222) return@register class_1269.field_5811
-            val crateId = crateManager?.getCrateAt(world.method_27983().method_29177().toString(), hit.method_17777())
+            val crateId = crateManager?.getCrateAt(PokeCratesCommand.worldId(world), hit.method_17777())
                 ?: return@register class_1269.field_5811
             CrateNetworking.openCrateScreen(player, crateId)
             class_1269.field_5812

@@ -7,6 +7,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType
 import com.mojang.brigadier.arguments.StringArgumentType
 import com.mojang.brigadier.context.CommandContext
 import java.util.function.Predicate
+import net.minecraft.class_1937
 import net.minecraft.class_2168
 import net.minecraft.class_2170
 import net.minecraft.class_2186
@@ -69,7 +70,7 @@ object PokeCratesCommand {
         val crateId = knownCrate(context) ?: return 0
         val db = database(context.source) ?: return 0
         val pos = class_2262.method_48299(context, "pos")
-        val world = worldId(context.source)
+        val world = worldId(context.source.method_9225())
         db.setCrateLocation(world, pos, crateId)
         return reply(context.source, "Linked $crateId to ${describe(pos)} in $world.")
     }
@@ -77,7 +78,7 @@ object PokeCratesCommand {
     private fun remove(context: CommandContext<class_2168>): Int {
         val db = database(context.source) ?: return 0
         val pos = class_2262.method_48299(context, "pos")
-        val world = worldId(context.source)
+        val world = worldId(context.source.method_9225())
         if (!db.removeCrateLocation(world, pos)) return fail(context.source, "No crate is linked at ${describe(pos)} in $world.")
         return reply(context.source, "Unlinked the crate at ${describe(pos)} in $world.")
     }
@@ -110,8 +111,11 @@ object PokeCratesCommand {
         }
     }
 
-    // The sender's world id, e.g. "minecraft:overworld", the form the use-block check looks up.
-    private fun worldId(source: class_2168): String = source.method_9225().method_27983().method_29177().toString()
+    /**
+     * A world's id, e.g. "minecraft:overworld": the form set stores a link under and the use-block
+     * check looks it up by, so both must come from here.
+     */
+    fun worldId(world: class_1937): String = world.method_27983().method_29177().toString()
 
     private fun describe(pos: class_2338): String = "${pos.method_10263()} ${pos.method_10264()} ${pos.method_10260()}"
 
