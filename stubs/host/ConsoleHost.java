@@ -8,7 +8,8 @@
 //   click N      press button N of the last print
 //   close        close the open screen, as Escape does
 //   wait S       let S seconds of game time pass
-//   join NAME    another player joins (with no client)
+//   join NAME    another player joins (with no client); like the player joined at start, the next line
+//                waits half a second, as a joining client spends that and more loading the world
 //   leave NAME   a player leaves
 //   quit         stop the server (so does the end of input)
 package host;
@@ -161,13 +162,22 @@ public class ConsoleHost {
     }
 
     public class_3222 join(String name) {
-        return onLoop(() -> {
+        class_3222 joinedPlayer = onLoop(() -> {
             class_3222 joined = new class_3222(server, name);
             server.method_3760().method_14571().add(joined);
             MinecraftServer.log(name + " joined the game");
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_3244(joined), null, server);
             return joined;
         });
+        // The JOIN handler loads the player's keys on a database thread and then replaces the cache;
+        // a "/pokecrates give Steve sample 2" sent at once would be overwritten by that older read.
+        // In the game nothing comes that soon, so the host waits, off the game loop, as a client would.
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return joinedPlayer;
     }
 
     public void leave(String name) {

@@ -105,7 +105,6 @@ class StartTest {
         fun query(statement: String, vararg values: Any) =
             sql("jdbc:sqlite:" + dir.resolve("config/pokecrates/pokecrates.db"), null, null, statement, *values)
         val alex = host.join("Alex").method_5667()
-        Thread.sleep(300) // Alex's keys load on a database thread, as in startGame
         host.command("/pokecrates give Alex sample 4")
         host.command("/pokecrates give Steve sample 1")
         eventually { query("SELECT SUM(amount) FROM virtual_keys") == 5 }

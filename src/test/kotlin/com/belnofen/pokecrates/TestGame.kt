@@ -8,14 +8,13 @@ import kotlin.io.path.writeText
 
 /**
  * Starts the console host's game in [dir] as player Steve, with config.json and the crate files
- * written first. The join loads Steve's keys on a database thread and then replaces the cache, so
- * the test waits a moment first, as a player's first command comes long after the join in a game.
+ * written first.
  */
 fun startGame(dir: Path, crates: Map<String, String> = emptyMap(), config: String? = null): ConsoleHost {
     val folder = dir.resolve("config/pokecrates/crates").createDirectories()
     crates.forEach { (id, json) -> folder.resolve("$id.json").writeText(json) }
     config?.let { dir.resolve("config/pokecrates/config.json").writeText(it) }
-    return ConsoleHost.start(dir, "Steve").also { Thread.sleep(300) }
+    return ConsoleHost.start(dir, "Steve")
 }
 
 /** A crate file; every prize runs "give %player% <item> 1" and shows that item. */
