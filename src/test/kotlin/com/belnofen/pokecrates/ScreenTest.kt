@@ -168,10 +168,10 @@ class ScreenTest {
         host.command("/pokecrates give Steve pity 1")
         host.use(2, 64, 0)
         press("spin-btn")
-        eventually { commandsRun.isNotEmpty() }
+        // The message comes last, after the award and the reset.
+        eventually { host.player.chat.any { it.contains("PITY REWARD") } }
         assertEquals(listOf("give Steve minecraft:nether_star 1"), commandsRun)
         assertEquals(0, db.getPityCount(steve, "pity"))
-        assertTrue(host.player.chat.any { it.contains("PITY REWARD") })
     }
 
     @Test

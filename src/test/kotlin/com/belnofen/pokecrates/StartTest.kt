@@ -4,6 +4,7 @@ import com.belnofen.pokecrates.config.Prize
 import com.belnofen.pokecrates.network.CrateNetworking
 import host.ConsoleHost
 import java.nio.file.Path
+import java.util.UUID
 import kotlin.io.path.deleteExisting
 import kotlin.io.path.exists
 import kotlin.io.path.writeText
@@ -117,6 +118,21 @@ class StartTest {
         assertEquals(1, query("SELECT amount FROM virtual_keys WHERE uuid = ?", steve.toString()))
         host = startGame(dir)
         assertEquals(1, db.getKeys(steve, "sample"))
+    }
+
+    @Test
+    fun `keys given while the join's load runs are kept, and quick changes are all written in order`() {
+        host = startGame(dir)
+        val alex = UUID.randomUUID()
+        db.loadPlayerCache(alex)
+        repeat(3) { db.addKeys(alex, "sample", 1) }
+        db.saveAndEvictPlayerCache(alex).join()
+        assertEquals(3, db.getKeys(alex, "sample"))
+        // Stopped at once, with most of these writes still queued.
+        (4..20).forEach { db.setKeys(alex, "sample", it) }
+        host.stop()
+        host = startGame(dir)
+        assertEquals(20, db.getKeys(alex, "sample"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.zaxxer.hikari.HikariDataSource
 import net.minecraft.class_2338
 import net.minecraft.server.MinecraftServer
 import java.util.UUID
+import java.util.concurrent.Callable
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -24,10 +25,11 @@ class DatabaseManager(
     private val config: DatabaseConfig
 ) {
     /**
-     * Daemon threads, so pending work never keeps the JVM alive. With SQLite, both threads compete
-     * for the single pooled connection.
+     * A daemon thread, so pending work never keeps the JVM alive. One thread runs the work in the
+     * order it was queued: an add then a remove for one player are written in that order, and a
+     * login load reads after the flush of the player's last logout.
      */
-    private val executor: ExecutorService = Executors.newFixedThreadPool(2) { r ->
+    private val executor: ExecutorService = Executors.newFixedThreadPool(1) { r ->
         Thread(r, "PokeCrates-DB").apply { isDaemon = true }
     }
 
@@ -60,8 +62,11 @@ class DatabaseManager(
         // The type is matched case-insensitively. Any value other than "mysql" selects SQLite.
         when (config.type.lowercase()) {
             "mysql" -> {
+                // TLS is required, as the password and every key count cross the network to a
+                // remote server. The certificate is not checked, so a self-signed one such as
+                // MySQL 8 makes for itself is taken.
                 hikari.jdbcUrl = "jdbc:mysql://${config.host}:${config.port}/${config.database}" +
-                        "?useSSL=false&allowPublicKeyRetrieval=true&characterEncoding=utf8"
+                        "?sslMode=REQUIRED&characterEncoding=utf8"
                 hikari.username = config.username
                 hikari.password = config.password
                 hikari.driverClassName = "com.mysql.cj.jdbc.Driver"
@@ -281,8 +286,10 @@ class DatabaseManager(
             // Crate IDs are stored and looked up lowercased, so "Gold" and "gold" share one count.
             return cached.getOrDefault(crateId.lowercase(), 0)
         }
-        // Player not in cache (offline query) — hit DB directly
-        return getKeysFromDb(uuid, crateId.lowercase())
+        // Player not in cache (offline query, or a login load still queued) — hit DB, in turn
+        // behind the queued work. Keys given while the load runs then read and change the loaded
+        // cache, instead of a count that the load's result and the pending writes overwrite.
+        return executor.submit(Callable { getKeysFromDb(uuid, crateId.lowercase()) }).get()
     }
 
     /**

@@ -327,8 +327,9 @@ object CrateNetworking {
             try {
                 Thread.sleep(2000)
                 player.field_13995.execute {
-                    // Skipped if the player has closed the crate within the two seconds.
-                    if (activeSessions.containsKey(player.method_5667())) {
+                    // Skipped if within the two seconds the player has closed the crate, opened it
+                    // again (a new session) or started the next spin, whose frames it would interrupt.
+                    if (activeSessions[player.method_5667()] === session && !session.isSpinning) {
                         sendIdleState(player, session)
                     }
                 }
