@@ -8,15 +8,19 @@ import com.belnofen.pokecrates.network.DisplayItemData
 import com.belnofen.pokecrates.state.CrateClientState
 
 import io.wispforest.owo.ui.base.BaseUIModelScreen
+import io.wispforest.owo.ui.component.ButtonComponent
+import io.wispforest.owo.ui.component.Components
+import io.wispforest.owo.ui.container.Containers
 import io.wispforest.owo.ui.container.FlowLayout
 import io.wispforest.owo.ui.container.StackLayout
+import io.wispforest.owo.ui.core.Component
 import io.wispforest.owo.ui.core.HorizontalAlignment
+import io.wispforest.owo.ui.core.Positioning
 import io.wispforest.owo.ui.core.Sizing
 import io.wispforest.owo.ui.core.VerticalAlignment
 
 import net.fabricmc.api.EnvType
 import net.fabricmc.api.Environment
-import net.minecraft.class_1792
 import net.minecraft.class_1799
 import net.minecraft.class_1802
 import net.minecraft.class_2561
@@ -82,9 +86,9 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
     private var currentLayout: CrateLayout = getLayoutForCrate("")
     private val itemStackCache = mutableMapOf<String, class_1799>()
 
-    private var previewBtn: io.wispforest.owo.ui.component.ButtonComponent? = null
-    private var spinBtn: io.wispforest.owo.ui.component.ButtonComponent? = null
-    private var oddsBtn: io.wispforest.owo.ui.component.ButtonComponent? = null
+    private var previewBtn: ButtonComponent? = null
+    private var spinBtn: ButtonComponent? = null
+    private var oddsBtn: ButtonComponent? = null
 
     override fun build(root: StackLayout) {
         val crate = root.childById(FlowLayout::class.java, "main-panel")
@@ -98,9 +102,9 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
             ctx.method_25290(bgTex, comp.x(), comp.y(), 0f, 0f, comp.width(), comp.height(), comp.width(), comp.height())
         }
 
-        previewBtn = root.childById(io.wispforest.owo.ui.component.ButtonComponent::class.java, "preview-btn")
-        spinBtn = root.childById(io.wispforest.owo.ui.component.ButtonComponent::class.java, "spin-btn")
-        oddsBtn = root.childById(io.wispforest.owo.ui.component.ButtonComponent::class.java, "odds-btn")
+        previewBtn = root.childById(ButtonComponent::class.java, "preview-btn")
+        spinBtn = root.childById(ButtonComponent::class.java, "spin-btn")
+        oddsBtn = root.childById(ButtonComponent::class.java, "odds-btn")
 
         spinBtn?.renderer { ctx, btn, _ ->
             val isHovered = btn.method_49606()
@@ -148,7 +152,7 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
 
     fun onStateUpdated() {
         // Does nothing until the UI has been built.
-        val root = uiAdapter?.rootComponent as? StackLayout ?: return
+        val root = uiAdapter?.rootComponent ?: return
         refreshDisplay(root)
     }
 
@@ -200,10 +204,10 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
         // The surface lambda captures this snapshot. Drawing keeps using it until showSpinMode
         // runs again.
         val finalItems = items.toList()
-        val spinnerWidget = io.wispforest.owo.ui.container.Containers.stack(Sizing.fixed(DRAW_W), Sizing.fixed(DRAW_H))
+        val spinnerWidget = Containers.stack(Sizing.fixed(DRAW_W), Sizing.fixed(DRAW_H))
 
         spinnerWidget.surface { ctx, comp ->
-            drawSpinnerBar(ctx as class_332, comp, finalItems)
+            drawSpinnerBar(ctx, comp, finalItems)
         }
 
         val centerX = DRAW_W / 2f
@@ -233,9 +237,9 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
             item.lore.forEach { tooltipLines.add(it) }
 
             // Invisible hit box over the drawn item that carries its tooltip
-            io.wispforest.owo.ui.container.Containers.stack(Sizing.fixed(itemSize), Sizing.fixed(itemSize))
+            Containers.stack(Sizing.fixed(itemSize), Sizing.fixed(itemSize))
                 .tooltip(class_2561.method_43470(tooltipLines.joinToString("\n")))
-                .positioning(io.wispforest.owo.ui.core.Positioning.absolute(x, y))
+                .positioning(Positioning.absolute(x, y))
                 .let { spinnerWidget.child(it) }
         }
 
@@ -243,22 +247,16 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
         spinRow?.child(spinnerWidget)
     }
 
-    private fun drawSpinnerBar(ctx: class_332, comp: io.wispforest.owo.ui.core.Component, items: List<DisplayItemData>) {
-        val cx = comp.x() + comp.width() / 2f
-        val cy = comp.y() + comp.height() / 2f
+    private fun drawSpinnerBar(ctx: class_332, comp: Component, items: List<DisplayItemData>) {
+        val centerX = comp.x() + comp.width() / 2f
+        val centerY = comp.y() + comp.height() / 2f
         val matrices = ctx.method_51448()
-        val drawW = comp.width().toFloat()
-        val drawH = comp.height().toFloat()
-        val startX = comp.x().toFloat()
-        val startY = comp.y().toFloat()
 
         // The whole BAR_TEX_W x BAR_TEX_H texture is stretched into the component, 454x116 into
         // 204x52.
-        ctx.method_25293(currentLayout.spinnerBar, startX.toInt(), startY.toInt(), drawW.toInt(), drawH.toInt(), 0f, 0f, BAR_TEX_W, BAR_TEX_H, BAR_TEX_W, BAR_TEX_H)
+        ctx.method_25293(currentLayout.spinnerBar, comp.x(), comp.y(), comp.width(), comp.height(), 0f, 0f, BAR_TEX_W, BAR_TEX_H, BAR_TEX_W, BAR_TEX_H)
 
-        val scaleFactor = drawW / 204f
-        val centerX = cx
-        val centerY = cy
+        val scaleFactor = comp.width() / 204f
         val centerSlot = 3
 
         items.take(VISIBLE_SLOTS).forEachIndexed { idx, item ->
@@ -275,7 +273,7 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
             val itemScale = (if (distFromCenter < ITEM_SCALES.size) ITEM_SCALES[distFromCenter] else ITEM_SCALES.last()) * scaleFactor
             // Items are placed at their slot centre before scaling. Drawing at -8,-8 then centres
             // the 16-pixel item on that point at any scale.
-            matrices.method_46416(x.toFloat(), y.toFloat(), 100f)
+            matrices.method_46416(x, y, 100f)
             matrices.method_22905(itemScale, itemScale, 1f)
             ctx.method_51427(stack, -8, -8)
             if (stack.method_7947() > 1) ctx.method_51431(class_310.method_1551().field_1772, stack, -8, -8)
@@ -289,7 +287,7 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
         spinRow?.clearChildren()
         previewGrid?.clearChildren()
 
-        val navRow = io.wispforest.owo.ui.container.Containers.horizontalFlow(Sizing.content(), Sizing.content())
+        val navRow = Containers.horizontalFlow(Sizing.content(), Sizing.content())
         navRow.gap(12)
         navRow.horizontalAlignment(HorizontalAlignment.CENTER)
         navRow.verticalAlignment(VerticalAlignment.CENTER)
@@ -297,7 +295,7 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
         val RED = 0xFFCC0000.toInt()
         val RED_HOVER = 0xFFFF4444.toInt()
 
-        val leftArrow = io.wispforest.owo.ui.component.Components.button(class_2561.method_43470("")) { _ ->
+        val leftArrow = Components.button(class_2561.method_43470("")) { _ ->
             if (CrateClientState.previewPage > 0)
                 CrateNetworking.CHANNEL.clientHandle().send(CratePackets.PreviewPageRequest(CrateClientState.crateId, CrateClientState.previewPage - 1))
         }
@@ -321,9 +319,9 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
         if (canGoBack) leftArrow.tooltip(class_2561.method_43470("§7Previous Page"))
         navRow.child(leftArrow)
 
-        navRow.child(io.wispforest.owo.ui.component.Components.label(class_2561.method_43470("§4§lPage " + (CrateClientState.previewPage + 1) + " / " + CrateClientState.previewTotalPages)))
+        navRow.child(Components.label(class_2561.method_43470("§4§lPage " + (CrateClientState.previewPage + 1) + " / " + CrateClientState.previewTotalPages)))
 
-        val rightArrow = io.wispforest.owo.ui.component.Components.button(class_2561.method_43470("")) { _ ->
+        val rightArrow = Components.button(class_2561.method_43470("")) { _ ->
             if (CrateClientState.previewPage < CrateClientState.previewTotalPages - 1)
                 CrateNetworking.CHANNEL.clientHandle().send(CratePackets.PreviewPageRequest(CrateClientState.crateId, CrateClientState.previewPage + 1))
         }
@@ -351,7 +349,7 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
         // The grid always has 4 rows of 7, so 28 cells. Items past the 28th are not shown, and
         // missing ones become empty cells so the grid keeps its shape.
         for (row in 0 until 4) {
-            val rowFlow = io.wispforest.owo.ui.container.Containers.horizontalFlow(Sizing.content(), Sizing.content())
+            val rowFlow = Containers.horizontalFlow(Sizing.content(), Sizing.content())
             rowFlow.gap(SLOT_GAP)
             rowFlow.horizontalAlignment(HorizontalAlignment.CENTER)
             for (col in 0 until cols) {
@@ -375,7 +373,7 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
             tooltipLines.add("§7Chance: §e$it")
         }
 
-        return io.wispforest.owo.ui.container.Containers.stack(Sizing.fixed(PREVIEW_CELL), Sizing.fixed(PREVIEW_CELL))
+        return Containers.stack(Sizing.fixed(PREVIEW_CELL), Sizing.fixed(PREVIEW_CELL))
             .apply {
                 tooltip(class_2561.method_43470(tooltipLines.joinToString("\n")))
                 surface { ctx, comp ->
@@ -394,7 +392,7 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
     }
 
     private fun createEmptyPreviewCell(): StackLayout {
-        return io.wispforest.owo.ui.container.Containers.stack(Sizing.fixed(PREVIEW_CELL), Sizing.fixed(PREVIEW_CELL))
+        return Containers.stack(Sizing.fixed(PREVIEW_CELL), Sizing.fixed(PREVIEW_CELL))
             .apply {
                 surface { ctx, comp ->
                     ctx.method_25294(comp.x(), comp.y(), comp.x() + comp.width(), comp.y() + comp.height(), 0xAA222222.toInt())
@@ -420,11 +418,11 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
                 // For "ns:item[...]" only the id before '[' is looked up. The bracketed part is
                 // ignored.
                 val id = material.substringBefore("[")
-                val item = class_7923.field_41178.method_10223(class_2960.method_60654(id)) as class_1792
+                val item = class_7923.field_41178.method_10223(class_2960.method_60654(id))
                 if (item == class_1802.field_8162) class_1799(class_1802.field_8407)
                 else class_1799(item, amount.coerceIn(1, 64))
             } else {
-                val item = class_7923.field_41178.method_10223(class_2960.method_60654(material)) as class_1792
+                val item = class_7923.field_41178.method_10223(class_2960.method_60654(material))
                 if (item == class_1802.field_8162) class_1799(class_1802.field_8407)
                 else class_1799(item, amount.coerceIn(1, 64))
             }
@@ -446,7 +444,7 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
             val aspectsRaw = Regex("aspects:\\[([^\\]]*)\\]").find(material)?.groupValues?.get(1) ?: ""
             // The list is split on commas and stripped of quotes: ["shiny","x"] becomes [shiny,
             // x]. Only "shiny" is used.
-            val aspects = aspectsRaw.split(",").map { it.trim().toString().replace("\\\"", "").replace("\"", "") }.filter { it.isNotEmpty() }
+            val aspects = aspectsRaw.split(",").map { it.trim().replace("\\\"", "").replace("\"", "") }.filter { it.isNotEmpty() }
             val isShiny = "shiny" in aspects
 
             // Cobblemon types are looked up reflectively
@@ -505,7 +503,7 @@ class CrateOwoScreen : BaseUIModelScreen<StackLayout>(
             // runs 0..9 and then back to 0.
             idleOffset = (idleOffset + 1) % CrateClientState.displayItems.size
             // Immediate refresh when offset changes
-            uiAdapter?.rootComponent?.let { showSpinMode(it as StackLayout) }
+            uiAdapter?.rootComponent?.let { showSpinMode(it) }
         }
     }
 
