@@ -457,14 +457,13 @@ object CrateNetworking {
             // Weight 5 out of a total of 200 gives 2.5, shown as "2.5%". If the total weight is 0,
             // the double division gives NaN or Infinity.
             val pct = (prize.weight / totalWeight) * 100.0
-            val fmt = when {
+            when {
                 // Very small odds get four decimals so they do not print as "0.00%". For example,
                 // 0.005 prints as "0.0050%".
                 pct < 0.01 -> String.format("%.4f%%", pct)
                 pct < 1.0 -> String.format("%.2f%%", pct)
                 else -> String.format("%.1f%%", pct)
             }
-            fmt
         } else null
 
         return DisplayItemData(
